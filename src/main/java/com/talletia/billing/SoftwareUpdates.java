@@ -51,7 +51,7 @@ final class SoftwareUpdates {
     String product = metadata.getString("product"), version = metadata.getString("version"), file = metadata.getString("file"), sha256 = metadata.getString("sha256");
     int available = metadata.getInt("versionCode");
     long size = metadata.getLong("bytes");
-    if (!product.equals("sale-invoice-android") || !version.matches("") || available <= 0 || !file.equals("Sale-Invoice-Android-" + version + ".apk") || size < 1024 || size > 100_000_000L || !sha256.matches("")) {
+    if (!product.equals("sale-invoice-android") || !version.matches("[0-9]{1,4}(\\.[0-9]{1,4}){1,3}") || available <= 0 || !file.equals("Sale-Invoice-Android-" + version + ".apk") || size < 1024 || size > 100_000_000L || !sha256.matches("[0-9a-f]{64}")) {
       throw new IOException("Invalid Android release information.");
     }
     JSONArray signedValues = new JSONArray().put(product).put(version).put(available).put(file).put(size).put(sha256);
@@ -60,9 +60,9 @@ final class SoftwareUpdates {
       ByteArrayOutputStream pem = new ByteArrayOutputStream();
       byte[] buffer = new byte[2048];
       for (int read; (read = in.read(buffer)) != -1;) pem.write(buffer, 0, read);
-      publicKey = new String(pem.toByteArray(), StandardCharsets.US_ASCII).replace("", "").replace("-----END PUBLIC KEY-----", "");
+      publicKey = new String(pem.toByteArray(), StandardCharsets.US_ASCII).replace("-----BEGIN PUBLIC KEY-----", "").replace("-----END PUBLIC KEY-----", "");
     }
-    Signature verifier = Signature.getInstance("");
+    Signature verifier = Signature.getInstance("SHA256withRSA");
     verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey, Base64.DEFAULT))));
     verifier.update(signedValues.toString().getBytes(StandardCharsets.UTF_8));
     if (!verifier.verify(Base64.decode(metadata.getString("signature"), Base64.DEFAULT))) throw new IOException("Android release signature could not be verified.");
@@ -92,7 +92,7 @@ final class SoftwareUpdates {
         received = fetch(update.file(), update.bytes(), out, digest);
       }
       StringBuilder actual = new StringBuilder();
-      for (byte value : digest.digest()) actual.append(String.format(Locale.ROOT, "", value & 255));
+      for (byte value : digest.digest()) actual.append(String.format(Locale.ROOT, "%02x", value & 255));
       if (received != update.bytes() || !update.sha256().contentEquals(actual)) throw new IOException("The downloaded APK differs from the signed release.");
       return apk;
     } catch (Throwable failure) {

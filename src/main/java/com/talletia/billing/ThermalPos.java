@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 /** Streams generated receipt PDF pages directly to a thermal receipt printer. */
 final class ThermalPos {
-  private static final UUID SERIAL_PORT = UUID.fromString("");
+  private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
   private static final int WIDTH = 576, WIDTH_BYTES = WIDTH / 8, STRIP_HEIGHT = 96, MAX_PAGES = 20;
 
   private ThermalPos() {}
@@ -68,7 +68,7 @@ final class ThermalPos {
     try (PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(document, ParcelFileDescriptor.MODE_READ_ONLY))) {
       if (renderer.getPageCount() < 1 || renderer.getPageCount() > MAX_PAGES) throw new IOException("The PDF must have between 1 and " + MAX_PAGES + " receipt pages.");
       withPrinter(context, printerId, timeouts, printer -> {
-        printer.write(new byte[] {});
+        printer.write(new byte[] {0x1B, 0x40});
         for (int page = 0; page < renderer.getPageCount(); page++) try (PdfRenderer.Page pdfPage = renderer.openPage(page)) {
           sendPage(pdfPage, printer);
         }
@@ -79,15 +79,15 @@ final class ThermalPos {
 
   static void test(Context context, String printerId, ScheduledExecutorService timeouts) throws IOException, InterruptedException {
     withPrinter(context, printerId, timeouts, printer -> {
-      printer.write(new byte[] {});
-      String connection = printerId.startsWith("usb:") ? "USB" : printerId.startsWith("wifi:") ? "" : "Bluetooth";
+      printer.write(new byte[] {0x1B, 0x40});
+      String connection = printerId.startsWith("usb:") ? "USB" : printerId.startsWith("wifi:") ? "Wi-Fi / LAN" : "Bluetooth";
       printer.write(("SALE INVOICE\nPRINTER TEST\nConnection: " + connection + "\n").getBytes(StandardCharsets.US_ASCII));
       finishReceipt(printer);
     });
   }
 
   private static void finishReceipt(OutputStream printer) throws IOException {
-    printer.write(new byte[] {});
+    printer.write(new byte[] {0x1B, 0x64, 4, 0x1D, 0x56, 0x00});
     printer.flush();
   }
 
@@ -168,7 +168,7 @@ final class ThermalPos {
   }
 
   private static void sendRows(OutputStream printer, byte[] packet, int rows) throws IOException, InterruptedException {
-    printer.write(new byte[] {});
+    printer.write(new byte[] {0x1D, 0x76, 0x30, 0x00, WIDTH_BYTES, 0, (byte) rows, (byte) (rows >> 8)});
     printer.write(packet, 0, WIDTH_BYTES * rows);
     printer.flush();
     Thread.sleep(Math.max(16, rows * 2L));

@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
@@ -84,10 +85,16 @@ public class ShadowPdfRenderer {
       image.setRGB(0, 0, width, height, pixels, 0, width);
       float[] values = new float[9];
       transform.getValues(values);
-      Graphics2D graphics = image.createGraphics();
+      // PDFBox clears the page to the background first, so the page is drawn on a clear layer laid over the Bitmap.
+      BufferedImage layer = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+      Graphics2D graphics = layer.createGraphics();
+      graphics.setBackground(new Color(0, true));
       graphics.translate(values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y]);
       graphics.scale(values[Matrix.MSCALE_X], values[Matrix.MSCALE_Y]);
       new PDFRenderer(document).renderPageToGraphics(index, graphics);
+      graphics.dispose();
+      graphics = image.createGraphics();
+      graphics.drawImage(layer, 0, 0, null);
       graphics.dispose();
       image.getRGB(0, 0, width, height, pixels, 0, width);
       destination.setPixels(pixels, 0, width, 0, 0, width, height);

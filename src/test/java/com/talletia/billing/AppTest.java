@@ -8,9 +8,14 @@ import android.Manifest;
 import android.content.Intent;
 import android.provider.Settings;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -109,18 +114,41 @@ public class AppTest {
     assertEquals("{\"printed\":true}", app("testPrinter", "00:11:22:33:44:55"));
     assertTrue(new String(Printers.received("bluetooth-00-11-22-33-44-55")).contains("Connection: Bluetooth"));
 
-    byte[] pdf = Files.readAllBytes(new File("src/test/resources/receipt.pdf").toPath());
-    assertEquals("{\"printed\":true}", app("printReceipt", "00:11:22:33:44:77", android.util.Base64.encodeToString(pdf, 0)));
+    assertEquals("{\"printed\":true}", app("printReceipt", "00:11:22:33:44:77", receipt(2)));
     byte[] got = Printers.received("bluetooth-00-11-22-33-44-77");
     assertEquals(0x1B, got[0]);
     assertEquals(0x40, got[1]);
-    assertEquals(0x1D, got[2]);
-    assertEquals(0x76, got[3]);
-    assertEquals(72, got[6]);
-    int rows1 = (got[8] & 0xff) | (got[9] & 0xff) << 8;
-    assertTrue(rows1 > 0 && rows1 <= 96);
-    assertEquals((byte) 0xff, got[10 + 72 * (rows1 - 1) + 36]);
+    java.util.List<Integer> blocks = new java.util.ArrayList<>();
+    int at = 2;
+    for (; got[at] == 0x1D && got[at + 1] == 0x76; at += 8 + 72 * blocks.get(blocks.size() - 1)) {
+      assertEquals(72, got[at + 4]);
+      blocks.add((got[at + 6] & 0xff) | (got[at + 7] & 0xff) << 8);
+    }
+    // Each page: a black band in the first strip, two blank strips held back, a second band; the blank tail is dropped.
+    assertEquals(8, blocks.size());
+    assertEquals(java.util.List.of(96, 96, 96), blocks.subList(4, 7));
+    assertTrue(blocks.get(7) > 30 && blocks.get(7) < 40);
+    assertEquals(0, got[2 + 8 + 72 * 96 + 8 + 36]);
+    assertEquals((byte) 0xff, got[2 + 8 + 72 * 95]);
+    assertEquals(6, got.length - at);
     assertEquals(0x56, got[got.length - 2]);
+    assertEquals("{\"error\":\"The PDF must have between 1 and 20 receipt pages.\"}", app("printReceipt", "00:11:22:33:44:77", receipt(21)));
+  }
+
+  private static String receipt(int pages) throws Exception {
+    try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+      for (int i = 0; i < pages; i++) {
+        PDPage page = new PDPage(new PDRectangle(200, 300));
+        document.addPage(page);
+        try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+          content.addRect(0, 260, 200, 20);
+          content.addRect(0, 190, 200, 10);
+          content.fill();
+        }
+      }
+      document.save(out);
+      return android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.NO_WRAP);
+    }
   }
 
   @Test

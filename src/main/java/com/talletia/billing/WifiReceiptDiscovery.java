@@ -73,17 +73,17 @@ final class WifiReceiptDiscovery {
         // A resolve that takes longer than 1.5 seconds ends the whole search and returns only the
         // rows built so far, while a failed resolve just skips that service.
         if (!resolved.await(1_500, TimeUnit.MILLISECONDS)) return rows;
-        NsdServiceInfo resolved_info = resolvedService.get();
-        if (resolved_info == null) continue;
-        InetAddress address = resolved_info.getHost();
+        NsdServiceInfo resolvedInfo = resolvedService.get();
+        if (resolvedInfo == null) continue;
+        InetAddress address = resolvedInfo.getHost();
         // Skips IPv6 hosts and addresses that LanPrinter rejects.
         if (!(address instanceof Inet4Address) || !LanPrinter.isAddress(address.getHostAddress())) continue;
         String host = address.getHostAddress();
         rows.put(new JSONObject()
-          .put("id", LanPrinter.id(host, resolved_info.getPort()))
-          .put("label", resolved_info.getServiceName())
+          .put("id", LanPrinter.id(host, resolvedInfo.getPort()))
+          .put("label", resolvedInfo.getServiceName())
           .put("host", host)
-          .put("port", resolved_info.getPort())
+          .put("port", resolvedInfo.getPort())
           .put("connection", "Wi-Fi / LAN"));
       }
       return rows;

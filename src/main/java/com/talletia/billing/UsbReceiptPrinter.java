@@ -29,7 +29,7 @@ final class UsbReceiptPrinter {
   private static Port port(UsbDevice device) {
     for (int i = 0; i < device.getInterfaceCount(); i++) {
       UsbInterface channel = device.getInterface(i);
-      if (channel.getInterfaceClass() != 7) continue;
+      if (channel.getInterfaceClass() != UsbConstants.USB_CLASS_PRINTER) continue;
       for (int e = 0; e < channel.getEndpointCount(); e++) {
         UsbEndpoint endpoint = channel.getEndpoint(e);
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT && endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) return new Port(channel, endpoint);

@@ -89,11 +89,11 @@ final class DeviceRelay {
       // Status 204 means there is no packet on either lane. The internet lane maps 401, 413 and
       // any other non-200 status to distinct messages, while the local lane has one message for
       // any non-200.
-      if (status == 204) return "{\"packet\":null}";
-      if (internet && status == 401) return "{\"error\":\"Internet sync approval or the device clock needs checking.\"}";
-      if (internet && status == 413) return "{\"error\":\"This company exceeds the size limit for internet sync.\"}";
-      if (internet && status != 200) return "{\"error\":\"Internet sync is unavailable. It will retry automatically.\"}";
-      if (status != 200) return "{\"error\":\"The Windows sync service did not accept this request.\"}";
+      if (status == HttpURLConnection.HTTP_NO_CONTENT) return "{\"packet\":null}";
+      if (internet && status == HttpURLConnection.HTTP_UNAUTHORIZED) return "{\"error\":\"Internet sync approval or the device clock needs checking.\"}";
+      if (internet && status == HttpURLConnection.HTTP_ENTITY_TOO_LARGE) return "{\"error\":\"This company exceeds the size limit for internet sync.\"}";
+      if (internet && status != HttpURLConnection.HTTP_OK) return "{\"error\":\"Internet sync is unavailable. It will retry automatically.\"}";
+      if (status != HttpURLConnection.HTTP_OK) return "{\"error\":\"The Windows sync service did not accept this request.\"}";
       try (InputStream input = connection.getInputStream(); ByteArrayOutputStream collected = new ByteArrayOutputStream()) {
         byte[] buffer = new byte[8_192];
         int count;

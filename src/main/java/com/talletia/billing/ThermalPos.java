@@ -52,8 +52,8 @@ final class ThermalPos {
 
   @SuppressLint("MissingPermission")
   private static boolean isPrinter(BluetoothDevice device) {
-    BluetoothClass classes = device.getBluetoothClass();
-    if (classes != null && classes.getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING) return true;
+    BluetoothClass deviceClass = device.getBluetoothClass();
+    if (deviceClass != null && deviceClass.getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING) return true;
     ParcelUuid[] services = device.getUuids();
     if (services != null) for (ParcelUuid service : services) if (SERIAL_PORT.equals(service.getUuid())) return true;
     String name = device.getName();

@@ -67,8 +67,7 @@ public final class MainActivity extends Activity {
 
   private static String answer(Job job) {
     try {
-      Object result = job.run();
-      return result instanceof String ? (String) result : result.toString();
+      return job.run().toString();
     } catch (Exception error) {
       return new JSONObject(Map.of("error", String.valueOf(error.getMessage()))).toString();
     }

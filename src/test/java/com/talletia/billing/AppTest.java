@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.provider.Settings;
+import android.util.Base64;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.Host;
@@ -58,14 +64,14 @@ public class AppTest {
 
   @Test
   public void startLoadsPageAndOpensShortcutShop() throws Exception {
-    android.webkit.WebView page = (android.webkit.WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    WebView page = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     assertEquals("file:///android_asset/index.html", shadowOf(page).getLastLoadedUrl());
     assertEquals("{\"shopId\":null}", app("launchShop"));
     String id = "0b0f4a4c-52e5-4bde-9b5c-6b1d4c1d9c11";
     MainActivity shop = Robolectric.buildActivity(MainActivity.class,
         new Intent(ShopShortcuts.OPEN_SHOP).putExtra(ShopShortcuts.SHOP_ID, id)).setup().get();
     assertEquals("{\"shopId\":\"" + id + "\"}", Host.call(shop, "app", "launchShop"));
-    org.robolectric.android.controller.ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
+    ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
     running.newIntent(new Intent(ShopShortcuts.OPEN_SHOP).putExtra(ShopShortcuts.SHOP_ID, "../x"));
     assertEquals("{\"shopId\":null}", Host.call(running.get(), "app", "launchShop"));
   }
@@ -118,7 +124,7 @@ public class AppTest {
     byte[] got = Printers.received("bluetooth-00-11-22-33-44-77");
     assertEquals(0x1B, got[0]);
     assertEquals(0x40, got[1]);
-    java.util.List<Integer> blocks = new java.util.ArrayList<>();
+    List<Integer> blocks = new ArrayList<>();
     int at = 2;
     for (; got[at] == 0x1D && got[at + 1] == 0x76; at += 8 + 72 * blocks.get(blocks.size() - 1)) {
       assertEquals(72, got[at + 4]);
@@ -126,7 +132,7 @@ public class AppTest {
     }
     // Each page: a black band in the first strip, two blank strips held back, a second band; the blank tail is dropped.
     assertEquals(8, blocks.size());
-    assertEquals(java.util.List.of(96, 96, 96), blocks.subList(4, 7));
+    assertEquals(List.of(96, 96, 96), blocks.subList(4, 7));
     assertTrue(blocks.get(7) > 30 && blocks.get(7) < 40);
     assertEquals(0, got[2 + 8 + 72 * 96 + 8 + 36]);
     assertEquals((byte) 0xff, got[2 + 8 + 72 * 95]);
@@ -147,7 +153,7 @@ public class AppTest {
         }
       }
       document.save(out);
-      return android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.NO_WRAP);
+      return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
   }
 

@@ -62,10 +62,14 @@ public class Host {
     System.exit(result.wasSuccessful() ? 0 : 1);
   }
 
+  /** The WebView that MainActivity shows. */
+  public static WebView page(MainActivity activity) {
+    return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
   /** The page's JavaScript objects, as the WebView holds them. */
   public static Object pageObject(MainActivity activity, String name) {
-    WebView page = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    return shadowOf(page).getJavascriptInterface(name);
+    return shadowOf(page(activity)).getJavascriptInterface(name);
   }
 
   /** Calls a @JavascriptInterface method the way the page does. */

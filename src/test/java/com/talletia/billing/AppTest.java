@@ -8,8 +8,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.provider.Settings;
 import android.util.Base64;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -64,8 +62,7 @@ public class AppTest {
 
   @Test
   public void startLoadsPageAndOpensShortcutShop() throws Exception {
-    WebView page = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    assertEquals("file:///android_asset/index.html", shadowOf(page).getLastLoadedUrl());
+    assertEquals("file:///android_asset/index.html", shadowOf(Host.page(activity)).getLastLoadedUrl());
     assertEquals("{\"shopId\":null}", app("launchShop"));
     String id = "0b0f4a4c-52e5-4bde-9b5c-6b1d4c1d9c11";
     MainActivity shop = Robolectric.buildActivity(MainActivity.class,
